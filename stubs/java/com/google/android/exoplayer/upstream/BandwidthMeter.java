@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 1.x's bandwidth estimate (not served by any registry here).
+package com.google.android.exoplayer.upstream;
+
+public interface BandwidthMeter {
+}
