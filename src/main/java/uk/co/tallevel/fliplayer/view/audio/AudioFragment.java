@@ -1,7 +1,9 @@
 package uk.co.tallevel.fliplayer.view.audio;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -11,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -58,6 +61,12 @@ public class AudioFragment extends GAFragment implements Callback<MatchStatus> {
     private TextView dateText;
     private TextView vsText;
     private TextView nextMatchText;
+    private final BroadcastReceiver playingStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updatePlayPauseIcon();
+        }
+    };
 
    public static AudioFragment newInstance() {
        return new AudioFragment();
@@ -164,19 +173,30 @@ public class AudioFragment extends GAFragment implements Callback<MatchStatus> {
     public void onResume() {
         super.onResume();
         // The button icon is set on every resume because playback may have started or stopped
-        // while the fragment was not visible.
-        if (LiveCommentaryPlayer.PLAYING) {
-            //Show the pause button
-            playPauseButton.setImageDrawable(pauseIcon);
-        } else {
-            playPauseButton.setImageDrawable(playIcon);
-        }
+        // while the fragment was not visible; while resumed, the player's broadcasts keep it set.
+        updatePlayPauseIcon();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playingStateReceiver, new IntentFilter(LiveCommentaryPlayer.PLAYING_STATE_CHANGE));
         long lastUpdate = preferences.getLong("MATCH_LAST_UPDATE", -1);
         // The default of -1 is always earlier than the current time, so the first resume with no
         // stored expiry always fetches.
         if (lastUpdate < System.currentTimeMillis()) {
             //Data is stale so update
             refreshMatchDetails();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playingStateReceiver);
+        super.onPause();
+    }
+
+    private void updatePlayPauseIcon() {
+        if (LiveCommentaryPlayer.PLAYING) {
+            //Show the pause button
+            playPauseButton.setImageDrawable(pauseIcon);
+        } else {
+            playPauseButton.setImageDrawable(playIcon);
         }
     }
 
@@ -303,7 +323,7 @@ public class AudioFragment extends GAFragment implements Callback<MatchStatus> {
     //Call to the Match Status API
     private void refreshMatchDetails() {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
-                .baseUrl("https://assets.streaming.example/")
+                .baseUrl(preferences.getString("STATUS_API_URL", "https://assets.streaming.example/"))
                 .addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = retrofitBuilder.build();
         StatusService service = retrofit.create(StatusService.class);
