@@ -11,7 +11,10 @@ import com.squareup.picasso.Picasso;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +69,16 @@ public abstract class AppTest {
                 .putString("STATUS_API_URL", base + "/")
                 .putLong("LAST_JSON_UPDATE_KEY", PlayerApplication.LAST_JSON_UPDATE)
                 .commit();
+    }
+
+    /** Makes the mock server answer every request with 404, for tests that need no answer. */
+    protected void answerNotFound() {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(404);
+            }
+        });
     }
 
     /** Stores a linked Player account, as a successful login does. */

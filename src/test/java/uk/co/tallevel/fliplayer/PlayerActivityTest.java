@@ -12,9 +12,6 @@ import android.os.Looper;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +34,7 @@ public class PlayerActivityTest extends AppTest {
 
     @Before
     public void setUp() {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setResponseCode(404);
-            }
-        });
+        answerNotFound();
         chooseClub();
     }
 
