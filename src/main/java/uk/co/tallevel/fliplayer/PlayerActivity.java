@@ -1,6 +1,5 @@
 package uk.co.tallevel.fliplayer;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 import androidx.appcompat.app.ActionBar;
@@ -79,10 +79,8 @@ public class PlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main_content);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        // This pops the platform fragment manager's back stack, while the transaction below goes
-        // through the support manager, so entries added there by the switchTo methods are left
-        // alone.
-        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        // Clears the screens that the switchTo methods pushed, before the main fragment is put back.
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment mainFragment = Fragment.instantiate(this, MainFragment.class.getName(), null);
         fragmentTransaction.replace(R.id.fragment_container, mainFragment);
         fragmentTransaction.commit();
@@ -121,13 +119,13 @@ public class PlayerActivity extends AppCompatActivity {
             try {
                 if (vp == null) {
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     Fragment mainFragment = Fragment.instantiate(this, MainFragment.class.getName(), null);
                     fragmentTransaction.replace(R.id.fragment_container, mainFragment);
                     fragmentTransaction.commit();
+                    // commit() is asynchronous; the pager only exists once it has run.
+                    getSupportFragmentManager().executePendingTransactions();
                 }
-                // commit() is asynchronous, so just after a replace the pager may still be
-                // missing; the resulting exception is caught and logged below.
                 vp = (ViewPager) findViewById(R.id.fragment_view_pager);
                 // Commentary is taken to be the second-to-last pager page; with fewer than two
                 // pages the index goes negative.
@@ -284,7 +282,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             // Rebuilds the main fragment so it reads the refreshed preferences.
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Fragment mainFragment = Fragment.instantiate(this, MainFragment.class.getName(), null);
             fragmentTransaction.replace(R.id.fragment_container, mainFragment);
             fragmentTransaction.commit();

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
@@ -77,6 +78,23 @@ public class PlayerActivityTest extends AppTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_commentary));
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void commentaryButtonFromAnotherScreenLeavesNothingToGoBackTo() {
+        PlayerActivity activity = launch();
+        activity.switchToAbout();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_commentary));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aClubWithoutABundledBadgeShowsTheAppIcon() {
+        preferences.edit().putString("CLUB_OPTA_ID", "t99").commit();
+        ImageView cover = launch().findViewById(R.id.fragment_videolist_cover);
+        assertEquals(R.drawable.ic_launcher, shadowOf(cover.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package uk.co.tallevel.fliplayer.net;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,8 +90,9 @@ public class RestfulHttpRequest {
                     streamReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                 } else {
                     // Non-2xx bodies are only on the error stream; getInputStream would throw for
-                    // these codes.
-                    streamReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), "UTF-8"));
+                    // these codes. The error stream is null when the answer has no body.
+                    InputStream error = urlConnection.getErrorStream();
+                    streamReader = new BufferedReader(new InputStreamReader(error != null ? error : new ByteArrayInputStream(new byte[0]), "UTF-8"));
                 }
                 StringBuilder responseStrBuilder = new StringBuilder();
                 String inputStr;
@@ -146,9 +149,7 @@ public class RestfulHttpRequest {
             //post body
             if (requestBody != null) {
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so text outside ISO-8859-1 is
-                // not sent as UTF-8.
-                wr.writeBytes(requestBody);
+                wr.write(requestBody.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
             }
@@ -161,7 +162,8 @@ public class RestfulHttpRequest {
                 if (code >= 200 && code < 300) {
                     streamReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                 } else {
-                    streamReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), "UTF-8"));
+                    InputStream error = urlConnection.getErrorStream();
+                    streamReader = new BufferedReader(new InputStreamReader(error != null ? error : new ByteArrayInputStream(new byte[0]), "UTF-8"));
                 }
                 StringBuilder responseStrBuilder = new StringBuilder();
                 String inputStr;

@@ -19,6 +19,7 @@ public class SplashScreen extends Activity
 {
 	private static int SPLASH_TIME_OUT = 2000;
 	Intent intent;
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -58,7 +59,7 @@ public class SplashScreen extends Activity
 			intent.putExtras(getIntent());
 		// The handler is bound to the main looper here. The splash finishes itself after 2000 ms
 		// so that back navigation does not return to it.
-		new Handler().postDelayed(new Runnable()
+		handler.postDelayed(new Runnable()
 		{
 			/*
 			 * Showing splash screen with a timer.
@@ -72,6 +73,14 @@ public class SplashScreen extends Activity
 			}
 		}, SPLASH_TIME_OUT);
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Leaving the splash before the delay ends cancels the next screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }

@@ -202,7 +202,7 @@ public class AudioFragment extends GAFragment implements Callback<MatchStatus> {
 
     @Override
     protected String getScreenName() {
-        return preferences.getString("CLUB_CLUB_NAME", "Unknown") + " - Settings";
+        return preferences.getString("CLUB_CLUB_NAME", "Unknown") + " - Commentary";
     }
 
     private void startAudio() {
@@ -220,23 +220,21 @@ public class AudioFragment extends GAFragment implements Callback<MatchStatus> {
         //Add UUID to url
         String urlToPlay = urlBase + uuid;
         //Now we do a call for the async url
-        StreamAsyncVideo getStreamUrl = new StreamAsyncVideo(getActivity(), urlToPlay, new StreamAsyncVideo.Callback() {
+        final Context context = getActivity();
+        StreamAsyncVideo getStreamUrl = new StreamAsyncVideo(context, urlToPlay, new StreamAsyncVideo.Callback() {
             @Override
             public void success(String data, String mp4) {
                 //Save the stream URL for the player service
                 preferences.edit().putString("CLUB_CURRENT_LIVE_AUDIO_URL", data).apply();
                 //Start service
-                getActivity().startService(new Intent(getActivity(), LiveCommentaryPlayer.class));
-                tracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Audio")
-                        .setAction("Play")
-                        .setLabel(preferences.getString("CLUB_CLUB_NAME", "Unknown")).build());
+                context.startService(new Intent(context, LiveCommentaryPlayer.class));
             }
 
             @Override
             public void failed() {
                 //That has failed so error
-                Toast.makeText(getActivity(), "There was a problem loading the commentary. Please try again.", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "There was a problem loading the commentary. Please try again.", Toast.LENGTH_LONG).show();
+                playPauseButton.setImageDrawable(playIcon);
             }
         });
         getStreamUrl.execute();

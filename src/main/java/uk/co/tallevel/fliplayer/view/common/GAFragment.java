@@ -37,8 +37,9 @@ public abstract class GAFragment extends Fragment {
         fliId = preferences.getString("CLUB_FLI_ID", "-1");
         clubId = preferences.getString("CLUB_STREAM_ID", "");
         tracker = ((PlayerApplication) getActivity().getApplication()).getTracker();
-        // The screen name is set once here in onCreate. After onDetach nulls the tracker, onResume
-        // requires a fresh onCreate first, or it would throw a null pointer exception.
+        // The tracker is shared, so onResume sets this screen's name again before its hit. After
+        // onDetach nulls the tracker, onResume requires a fresh onCreate first, or it would throw a
+        // null pointer exception.
         tracker.setScreenName(getScreenName());
     }
 
@@ -51,6 +52,7 @@ public abstract class GAFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        tracker.setScreenName(getScreenName());
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }
 

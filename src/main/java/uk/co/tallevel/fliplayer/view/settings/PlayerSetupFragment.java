@@ -93,7 +93,7 @@ public class PlayerSetupFragment extends GAFragment
             @Override
             public void onClick(View v)
             {
-                openPlayerSite();
+                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(preferences.getString("CLUB_PLAYER_URL", "http://www.sportsapp.example/"))));
                 tracker.send(new HitBuilders.EventBuilder().setCategory("Player").setAction("Register").setLabel(preferences.getString("CLUB_CLUB_NAME", "Unknown")).build());
             }
         });
@@ -134,7 +134,8 @@ public class PlayerSetupFragment extends GAFragment
             {
 
 
-                preferences.edit().putString("PREF_PLAYER_EMAIL", emailEdit.getText().toString().trim()).putString("PREF_PLAYER_PASS", passEdit.getText().toString()).apply();
+                preferences.edit().putString("PREF_PLAYER_EMAIL", emailEdit.getText().toString().trim()).apply();
+                if (!isAdded()) return;
                 getActivity().getSupportFragmentManager().popBackStack();
                 Toast.makeText(getActivity(), "Successfully logged in!", Toast.LENGTH_LONG).show();
                 tracker.send(new HitBuilders.EventBuilder().setCategory("Player").setAction("Login Success").setLabel(preferences.getString("CLUB_CLUB_NAME", "Unknown")).build());
@@ -143,6 +144,7 @@ public class PlayerSetupFragment extends GAFragment
             @Override
             public void failure(String result)
             {
+                if (!isAdded()) return;
                 tracker.send(new HitBuilders.EventBuilder().setCategory("Player").setAction("Login Failure").setLabel(preferences.getString("CLUB_CLUB_NAME", "Unknown")).build());
                 AlertDialog infoDialog = BrandedDialog.createSimpleBrandedDialog("Invalid Details", "Sorry your email address or password was incorrect.", activityContext);
                 infoDialog.show();

@@ -403,7 +403,7 @@ public class SettingsFragment extends GAFragment {
 
     private void sendFeedback() {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@company.example" });
         emailIntent.putExtra(Intent.EXTRA_CC, new String[] { "feedback@company.example" });
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback / Support - Android - Player App");

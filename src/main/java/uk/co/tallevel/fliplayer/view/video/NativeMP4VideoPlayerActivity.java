@@ -82,6 +82,14 @@ public class NativeMP4VideoPlayerActivity extends Activity implements MediaPlaye
     }
 
 	@Override
+	protected void onDestroy() {
+		if(dialog != null && dialog.isShowing()){
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if(dialog != null){
 			if(dialog.isShowing()){

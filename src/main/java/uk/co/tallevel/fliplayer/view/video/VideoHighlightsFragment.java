@@ -201,10 +201,10 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
         textView.setTextColor(Color.parseColor(primaryColor));
         textView.setTypeface(PlayerApplication.dosisLight);
 
-        // Same drawable lookup as the adapter but with no fallback: when no drawable matches, the
-        // identifier is 0 and getDrawable throws.
+        // Same drawable lookup as the adapter, with the same launcher icon fallback when no
+        // drawable matches and the identifier is 0.
         int imgIndex = getResources().getIdentifier(preferences.getString("CLUB_OPTA_ID", "0"), "drawable", getActivity().getPackageName());
-        Drawable icon = getResources().getDrawable(imgIndex);
+        Drawable icon = getResources().getDrawable(imgIndex != 0 ? imgIndex : R.drawable.ic_launcher);
         ImageView cover = (ImageView) view.findViewById(R.id.fragment_videolist_cover);
         cover.setImageDrawable(icon);
 

@@ -184,6 +184,18 @@ public class AudioFragmentTest extends AppTest {
     }
 
     @Test
+    public void leavingBeforeTheStreamIsFoundStillStartsTheCommentary() {
+        linkAccount();
+        answerStream();
+        preferences.edit().putLong("LAST_CHECK", System.currentTimeMillis()).commit();
+        openCommentary();
+        button().performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(server.url("/hls/101.m3u8").toString(), preferences.getString("CLUB_CURRENT_LIVE_AUDIO_URL", ""));
+    }
+
+    @Test
     public void theCheckIsSkippedForSixHoursAfterAPass() {
         linkAccount();
         answers.put("/api/subscription", ok(subscription("Inactive")));

@@ -2,6 +2,7 @@ package uk.co.tallevel.fliplayer.view.settings;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,7 @@ public class AccountTest extends AppTest {
                 if (path.equals("/api/login")) {
                     requests.put(request);
                     // As the Player service does: the right password gets a token, any other 401.
-                    boolean right = request.getBody().clone().readUtf8().contains("\"Password\":\"right-pass\"");
+                    boolean right = request.getBody().clone().readUtf8().contains("\"Password\":\"right-päss\"");
                     return right ? new MockResponse().setBody("{\"Token\":\"t\"}") : DENIED;
                 }
                 if (path.equals("/api/subscription")) {
@@ -113,16 +114,42 @@ public class AccountTest extends AppTest {
         openSettings();
         assertEquals("LINK ACCOUNT", text(R.id.settings_account));
         click(R.id.settings_account_layout);
-        logIn(" fan@club.example ", "right-pass");
+        logIn(" fan@club.example ", "right-päss");
         waitFor(() -> ShadowToast.showedToast("Successfully logged in!"));
 
         JSONObject body = new JSONObject(requests.take().getBody().readUtf8());
         assertEquals("fan@club.example", body.getString("EmailAddress"));
-        assertEquals("right-pass", body.getString("Password"));
+        assertEquals("right-päss", body.getString("Password"));
         assertEquals(preferences.getString("PREF_UUID", ""), body.getString("DeviceId"));
         assertEquals("fan@club.example", preferences.getString("PREF_PLAYER_EMAIL", ""));
         assertEquals("t", preferences.getString("PREF_MPP_TOKEN", ""));
+        assertFalse(preferences.contains("PREF_PLAYER_PASS"));
         assertEquals("REMOVE", text(R.id.settings_account));
+    }
+
+    @Test
+    public void leavingBeforeTheLoginAnswersStillLinksTheAccount() {
+        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        activity.switchToPlayerSetup();
+        shadowOf(getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.fragment_player_setup_email)).setText("fan@club.example");
+        ((EditText) activity.findViewById(R.id.fragment_player_setup_pass)).setText("right-päss");
+        activity.findViewById(R.id.fragment_player_setup_login).performClick();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> !preferences.getString("PREF_PLAYER_EMAIL", "").isEmpty());
+        assertEquals("t", preferences.getString("PREF_MPP_TOKEN", ""));
+    }
+
+    @Test
+    public void registerOpensThePlayerSiteAndForgotItsResetPage() {
+        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        activity.switchToPlayerSetup();
+        shadowOf(getMainLooper()).idle();
+        String site = preferences.getString("CLUB_PLAYER_URL", "");
+        click(R.id.fragment_player_setup_register);
+        assertEquals(site, shadowOf(activity).getNextStartedActivity().getDataString());
+        click(R.id.fragment_player_setup_forgot);
+        assertEquals(site + "/account/forgot", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
