@@ -146,7 +146,9 @@ public class LiveCommentaryPlayer extends Service implements
         int clubImgId = this.getResources().getIdentifier(clubDrawable, "drawable",
                 this.getPackageName());
 
-        // getIdentifier returns 0 for an unknown name, and getDrawable then throws.
+        // getIdentifier returns 0 for an unknown name; the launcher icon is used then, as the
+        // other screens do.
+        if (clubImgId == 0) clubImgId = R.drawable.ic_launcher;
         Drawable logo = this.getResources().getDrawable(clubImgId);
 
         Bitmap bitmap;

@@ -76,6 +76,16 @@ public class LiveCommentaryPlayerTest extends AppTest {
     }
 
     @Test
+    public void aClubWithoutABundledBadgePlaysToo() {
+        chooseClub();
+        preferences.edit().putString("CLUB_OPTA_ID", "t99")
+                .putString("CLUB_CURRENT_LIVE_AUDIO_URL", server.url("/hls/101.m3u8").toString()).commit();
+        server.enqueue(new MockResponse().setBody(PLAYLIST));
+        controller = Robolectric.buildService(LiveCommentaryPlayer.class).create().startCommand(0, 1);
+        waitForStatus("Playing");
+    }
+
+    @Test
     public void aFailedStreamRestarts() {
         start("<html>Not found</html>", PLAYLIST);
         waitForStatus("Restarting...");

@@ -313,7 +313,8 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
     }
 
     private void openVideoPlayer(final VideoHighlight highlight){
-        new StreamAsyncVideo(getActivity(), highlight.getVideoUrl(), new StreamAsyncVideo.Callback() {
+        final Context context = getActivity();
+        new StreamAsyncVideo(context, highlight.getVideoUrl(), new StreamAsyncVideo.Callback() {
             @Override
             public void success(String hls, String mp4) {
                 Bundle bundle = new Bundle();
@@ -334,7 +335,7 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
 
             @Override
             public void failed() {
-                Toast.makeText(getActivity(), "There was a problem loading the video. Please try again.", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "There was a problem loading the video. Please try again.", Toast.LENGTH_LONG).show();
             }
         }).execute();
     }
