@@ -75,6 +75,12 @@ public class AccountTest extends AppTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    private void openSetup() {
+        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        activity.switchToPlayerSetup();
+        shadowOf(getMainLooper()).idle();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -129,9 +135,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void leavingBeforeTheLoginAnswersStillLinksTheAccount() {
-        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        activity.switchToPlayerSetup();
-        shadowOf(getMainLooper()).idle();
+        openSetup();
         ((EditText) activity.findViewById(R.id.fragment_player_setup_email)).setText("fan@club.example");
         ((EditText) activity.findViewById(R.id.fragment_player_setup_pass)).setText("right-päss");
         activity.findViewById(R.id.fragment_player_setup_login).performClick();
@@ -142,9 +146,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerOpensThePlayerSiteAndForgotItsResetPage() {
-        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        activity.switchToPlayerSetup();
-        shadowOf(getMainLooper()).idle();
+        openSetup();
         String site = preferences.getString("CLUB_PLAYER_URL", "");
         click(R.id.fragment_player_setup_register);
         assertEquals(site, shadowOf(activity).getNextStartedActivity().getDataString());
@@ -154,9 +156,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void aWrongOrEmptyPasswordOrNoServerFails() throws Exception {
-        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        activity.switchToPlayerSetup();
-        shadowOf(getMainLooper()).idle();
+        openSetup();
         showDialogAfter("Invalid Details", () -> logIn("fan@club.example", "wrong-pass"));
         showDialogAfter("Invalid Details", () -> logIn("fan@club.example", ""));
         server.shutdown();
