@@ -239,7 +239,7 @@ public class SelectClubActivity extends AppCompatActivity {
         editor.putString("CLUB_IPHONE_LINK", club.getIphone());
 
         // update the last json update time
-        editor.putLong("LAST_JSON_UPDATE_KEY", 1464083358000L);
+        editor.putLong("LAST_JSON_UPDATE_KEY", PlayerApplication.LAST_JSON_UPDATE);
         // apply() writes in the background. The in-memory values are visible straight away to the
         // dialog constructed next.
         editor.apply();

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.analytics.HitBuilders;
@@ -240,8 +241,8 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
             @Override
             public void onAdFailedToLoad(int errorCode){
                 mAdView.setVisibility(View.GONE);
-                // Only error code 2 is retried, after a one-second delay via the shared handler.
-                if(errorCode == 2){
+                // Only a network error is retried, after a one-second delay via the shared handler.
+                if(errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR){
                     handler.postDelayed(adRetry, 1000);
                 }
             }
