@@ -19,7 +19,7 @@ public class Utils
 
 		// A timestamp in the future gives a negative duration, which falls into the first branch
 		// and prints a negative second count.
-		Long duration = System.currentTimeMillis() - timeStamp;
+		long duration = System.currentTimeMillis() - timeStamp;
 
 		long second = 1000L;
 		long minute = second * 60L;
@@ -79,51 +79,51 @@ public class Utils
 		return mins + " min " + videoSeconds + " sec";
 	}
 
-	public static int[] getIconSize(Context context, int w, int h)
+	public static int[] getIconSize(Context context, int height, int width)
 	{
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		int density = metrics.densityDpi;
 
-		// Height is derived from the width bucket and this ratio, so an 800x400 source at medium
-		// density yields 48x24.
-		double ratio = (double) w / (double) h;
+		// The height takes the density bucket's size and the width follows this ratio, so a source
+		// 800 high and 400 wide at medium density yields a height of 48 and a width of 24.
+		double ratio = (double) height / (double) width;
 
-		int icon_w;
-		int icon_h;
+		int iconHeight;
+		int iconWidth;
 
 		// Each density bucket is inclusive of its upper bound, so a device between two standard
 		// densities gets the larger bucket's size.
 		if (density <= DisplayMetrics.DENSITY_LOW)
 		{
-			icon_w = 32;
-			icon_h = (int) (32 / ratio);
+			iconHeight = 32;
+			iconWidth = (int) (32 / ratio);
 		}
 		else if (density <= DisplayMetrics.DENSITY_MEDIUM)
 		{
-			icon_w = 48;
-			icon_h = (int) (48 / ratio);
+			iconHeight = 48;
+			iconWidth = (int) (48 / ratio);
 		}
 		else if (density <= DisplayMetrics.DENSITY_HIGH)
 		{
-			icon_w = 72;
-			icon_h = (int) (72 / ratio);
+			iconHeight = 72;
+			iconWidth = (int) (72 / ratio);
 		}
 		else if (density <= DisplayMetrics.DENSITY_XHIGH)
 		{
-			icon_w = 96;
-			icon_h = (int) (96 / ratio);
+			iconHeight = 96;
+			iconWidth = (int) (96 / ratio);
 		}
 		else if (density <= DisplayMetrics.DENSITY_XXHIGH)
 		{
-			icon_w = 144;
-			icon_h = (int) (144 / ratio);
+			iconHeight = 144;
+			iconWidth = (int) (144 / ratio);
 		}
 		else
 		{
-			icon_w = 192;
-			icon_h = (int) (192 / ratio);
+			iconHeight = 192;
+			iconWidth = (int) (192 / ratio);
 		}
-		return new int[]{icon_w, icon_h};
+		return new int[]{iconHeight, iconWidth};
 	}
 
 	public static String getApplicationName(Context context)
