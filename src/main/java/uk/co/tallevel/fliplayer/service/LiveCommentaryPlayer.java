@@ -37,7 +37,7 @@ import uk.co.tallevel.fliplayer.service.exoplayer.HLSAudioRendererBuilder;
 import uk.co.tallevel.fliplayer.util.Utils;
 
 public class LiveCommentaryPlayer extends Service implements
-        com.google.android.exoplayer.ExoPlayer.Listener{
+        ExoPlayer.Listener{
 
     /**
      * Fixed ID, so each setAsForeground call replaces the same notification rather than adding
@@ -108,7 +108,7 @@ public class LiveCommentaryPlayer extends Service implements
         localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
         // Retrieve audio url from saved prefs
-        audioURL = getSharedPreferences("fliPlayer.pref", MODE_PRIVATE).getString("CLUB_CURRENT_LIVE_AUDIO_URL","");
+        audioURL = preferences.getString("CLUB_CURRENT_LIVE_AUDIO_URL","");
         // stopSelf only requests a stop, so the rest of onCreate still runs and builds the
         // renderer with an empty URL.
         if(audioURL.isEmpty()){
@@ -331,11 +331,11 @@ public class LiveCommentaryPlayer extends Service implements
         }, 3000);
     }
 
-    private void changeState(boolean bool) {
+    private void changeState(boolean playing) {
         // make sure to set the static variables
         // used as part of the sending the local broadcast to make sure
         // things listening can change state as needed
-        PLAYING = bool;
+        PLAYING = playing;
 
         // send the broadcast to alert the music player
         localBroadcastManager.sendBroadcast(new Intent(PLAYING_STATE_CHANGE));

@@ -34,15 +34,15 @@ public class HLSAudioRendererBuilder implements LiveCommentaryPlayer.RendererBui
     private final LiveCommentaryPlayer context;
     private final String userAgent;
     private final String url;
-    private final LiveCommentaryPlayer playerActivity;
+    private final LiveCommentaryPlayer player;
 
     private LiveCommentaryPlayer.RendererBuilderCallback callback;
 
-    public HLSAudioRendererBuilder(LiveCommentaryPlayer playerActivity, String userAgent, String url) {
-        this.playerActivity = playerActivity;
+    public HLSAudioRendererBuilder(LiveCommentaryPlayer player, String userAgent, String url) {
+        this.player = player;
         this.userAgent = userAgent;
         this.url = url;
-        this.context = playerActivity;
+        this.context = player;
     }
 
     @Override
@@ -52,11 +52,11 @@ public class HLSAudioRendererBuilder implements LiveCommentaryPlayer.RendererBui
 
         HlsPlaylistParser parser = new HlsPlaylistParser();
 
-        ManifestFetcher<HlsPlaylist> playlistFetcher = new ManifestFetcher<HlsPlaylist>(url.toString(),
+        ManifestFetcher<HlsPlaylist> playlistFetcher = new ManifestFetcher<HlsPlaylist>(url,
                 new DefaultUriDataSource(context, userAgent), parser);
         // Callbacks are delivered on the player's main looper, so renderer construction happens on
         // that thread.
-        playlistFetcher.singleLoad(playerActivity.getMainHandler().getLooper(), this);
+        playlistFetcher.singleLoad(player.getMainHandler().getLooper(), this);
     }
 
     @Override
