@@ -215,17 +215,17 @@ public class AudioFragment extends GAFragment implements Callback<MatchStatus> {
         //Change button to a stop button
         playPauseButton.setImageDrawable(pauseIcon);
         String urlBase = preferences.getString("CLUB_LIVE_AUDIO_URL", "");
-        String uuid = preferences.getString("PREF_MPP_TOKEN", "");
+        String token = preferences.getString("PREF_MPP_TOKEN", "");
 
-        //Add UUID to url
-        String urlToPlay = urlBase + uuid;
+        //Add the account token to url
+        String urlToPlay = urlBase + token;
         //Now we do a call for the async url
         final Context context = getActivity();
-        StreamAsyncVideo getStreamUrl = new StreamAsyncVideo(context, urlToPlay, new StreamAsyncVideo.Callback() {
+        StreamAsyncVideo streamLookup = new StreamAsyncVideo(context, urlToPlay, new StreamAsyncVideo.Callback() {
             @Override
-            public void success(String data, String mp4) {
+            public void success(String hls, String mp4) {
                 //Save the stream URL for the player service
-                preferences.edit().putString("CLUB_CURRENT_LIVE_AUDIO_URL", data).apply();
+                preferences.edit().putString("CLUB_CURRENT_LIVE_AUDIO_URL", hls).apply();
                 //Start service
                 context.startService(new Intent(context, LiveCommentaryPlayer.class));
             }
@@ -237,7 +237,7 @@ public class AudioFragment extends GAFragment implements Callback<MatchStatus> {
                 playPauseButton.setImageDrawable(playIcon);
             }
         });
-        getStreamUrl.execute();
+        streamLookup.execute();
 
     }
 
