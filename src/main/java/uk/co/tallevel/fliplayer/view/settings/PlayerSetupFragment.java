@@ -103,14 +103,14 @@ public class PlayerSetupFragment extends GAFragment
             @Override
             public void onClick(View v)
             {
-                openPlayerSite();
+                openPasswordResetPage();
             }
         });
 
         return view;
     }
 
-    private void openPlayerSite()
+    private void openPasswordResetPage()
     {
         String url = preferences.getString("CLUB_PLAYER_URL", "http://www.sportsapp.example/");
         url = url + "/account/forgot";
@@ -123,11 +123,11 @@ public class PlayerSetupFragment extends GAFragment
     private void checkLogin()
     {
         final Context activityContext = getActivity();
-        String UUID = PlayerApplication.getUUID(activityContext);
+        String uuid = PlayerApplication.getUUID(activityContext);
 
         emailEdit.setText(emailEdit.getText().toString().trim());
 
-        AsyncLogin login = new AsyncLogin(emailEdit.getText().toString(), passEdit.getText().toString(), activityContext, UUID, new AsyncLogin.Callback()
+        AsyncLogin login = new AsyncLogin(emailEdit.getText().toString(), passEdit.getText().toString(), activityContext, uuid, new AsyncLogin.Callback()
         {
             @Override
             public void validLogin(String result)
@@ -163,7 +163,7 @@ public class PlayerSetupFragment extends GAFragment
 
     private void resetPassword()
     {
-        openPlayerSite();
+        openPasswordResetPage();
         Toast.makeText(getActivity(), "Please reset your password using the Website ", Toast.LENGTH_LONG).show();
 
     }

@@ -172,11 +172,11 @@ public class SettingsFragment extends GAFragment {
         aboutText.setTextColor(Color.parseColor(primaryColor));
         aboutText.setTypeface(PlayerApplication.dosisMedium);
 
-        LinearLayout aboutlayout = (LinearLayout) rootView.findViewById(R.id.settings_about_layout);
-        aboutlayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout aboutLayout = (LinearLayout) rootView.findViewById(R.id.settings_about_layout);
+        aboutLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchAboutpage();
+                launchAboutPage();
             }
         });
 
@@ -204,9 +204,9 @@ public class SettingsFragment extends GAFragment {
             }
         });
 
-        TextView SignUpText = (TextView) rootView.findViewById(R.id.settings_sign_up_btn);
-        SignUpText.setTextColor(Color.parseColor(primaryColor));
-        SignUpText.setTypeface(PlayerApplication.dosisMedium);
+        TextView signUpText = (TextView) rootView.findViewById(R.id.settings_sign_up_btn);
+        signUpText.setTextColor(Color.parseColor(primaryColor));
+        signUpText.setTypeface(PlayerApplication.dosisMedium);
 
         signUpLayout = (LinearLayout) rootView.findViewById(R.id.settings_sign_up);
         signUpLayout.setOnClickListener(new View.OnClickListener() {
@@ -228,9 +228,9 @@ public class SettingsFragment extends GAFragment {
             }
         });
 
-        TextView subtext = (TextView) rootView.findViewById(R.id.settings_subscription_btn);
-        subtext.setTextColor(Color.parseColor(primaryColor));
-        subtext.setTypeface(PlayerApplication.dosisMedium);
+        TextView subText = (TextView) rootView.findViewById(R.id.settings_subscription_btn);
+        subText.setTextColor(Color.parseColor(primaryColor));
+        subText.setTypeface(PlayerApplication.dosisMedium);
 
         subLayout = (LinearLayout) rootView.findViewById(R.id.settings_subscription);
         subLayout.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class SettingsFragment extends GAFragment {
         return rootView;
     }
 
-    private void launchAboutpage() {
+    private void launchAboutPage() {
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Account")
                 .setAction("About")

@@ -58,8 +58,8 @@ public class SubFragment extends GAFragment {
         title.setTextColor(Color.parseColor(primaryColor));
         title.setTypeface(PlayerApplication.dosisLight);
 
-        View seperator = rootView.findViewById(R.id.sub_seperator);
-        seperator.setBackgroundColor(Color.parseColor(primaryColor));
+        View separator = rootView.findViewById(R.id.sub_seperator);
+        separator.setBackgroundColor(Color.parseColor(primaryColor));
 
         TextView statusTitle = (TextView)rootView.findViewById(R.id.sub_status_title);
         statusTitle.setTextColor(Color.parseColor(primaryColor));
