@@ -201,10 +201,10 @@ public class PlayerActivity extends AppCompatActivity {
 
     public void switchToPlayerSetup() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        Fragment aboutFragment = Fragment.instantiate(this, PlayerSetupFragment.class.getName(), null);
+        Fragment playerSetupFragment = Fragment.instantiate(this, PlayerSetupFragment.class.getName(), null);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-        fragmentTransaction.replace(R.id.fragment_container, aboutFragment);
+        fragmentTransaction.replace(R.id.fragment_container, playerSetupFragment);
         fragmentTransaction.commit();
     }
 
@@ -271,11 +271,11 @@ public class PlayerActivity extends AppCompatActivity {
             // NullPointerException.
             ArrayList<Club> clubArray = extractFromJSON();
 
-            for (Club idx : clubArray) {
+            for (Club club : clubArray) {
                 // Reloads the data for the club already chosen, matched by its stored id; if none
                 // matches, the stored club fields stay unchanged.
-                if (idx.getFliId().equals(preferences.getString(PlayerApplication.CLUB_FLI_ID, ""))) {
-                    saveToPreferences(idx);
+                if (club.getFliId().equals(preferences.getString(PlayerApplication.CLUB_FLI_ID, ""))) {
+                    saveToPreferences(club);
                     break;
                 }
             }
@@ -297,29 +297,29 @@ public class PlayerActivity extends AppCompatActivity {
         try {
             // Every key read below must be present; getString and getLong throw JSONException on a
             // missing key, which drops the whole list, not just one entry.
-            JSONArray obj = new JSONArray(Utils.loadJSONFromAsset(this));
+            JSONArray array = new JSONArray(Utils.loadJSONFromAsset(this));
 
 
-            for (int i = 0; i < obj.length(); i++) {
-                JSONObject tempObject = obj.getJSONObject(i);
-                Club tempClub = new Club();
-                tempClub.setName(tempObject.getString("NAME"));
-                tempClub.setShortName(tempObject.getString("SHORT"));
-                tempClub.setOptaId(tempObject.getString("OPTA"));
-                tempClub.setFliId(tempObject.getString("FLI"));
-                tempClub.setStreamId(tempObject.getString("STREAM"));
-                tempClub.setPrimaryColour(tempObject.getString("PRIMARY"));
-                tempClub.setSecondaryColour(tempObject.getString("SECONDARY"));
-                tempClub.setTextPrimary(tempObject.getString("TEXT"));
-                tempClub.setInverted(tempObject.getString("INVERTED"));
-                tempClub.setPlayer(tempObject.getString("PLAYER"));
-                tempClub.setVideo(tempObject.getString("VIDEO"));
-                tempClub.setAudio(tempObject.getString("AUDIO"));
-                tempClub.setAndroid(tempObject.getString("ANDROID"));
-                tempClub.setIphone(tempObject.getString("IPHONE"));
-                tempClub.setApiSwitch(tempObject.getLong("PHASES"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject clubJSON = array.getJSONObject(i);
+                Club club = new Club();
+                club.setName(clubJSON.getString("NAME"));
+                club.setShortName(clubJSON.getString("SHORT"));
+                club.setOptaId(clubJSON.getString("OPTA"));
+                club.setFliId(clubJSON.getString("FLI"));
+                club.setStreamId(clubJSON.getString("STREAM"));
+                club.setPrimaryColour(clubJSON.getString("PRIMARY"));
+                club.setSecondaryColour(clubJSON.getString("SECONDARY"));
+                club.setTextPrimary(clubJSON.getString("TEXT"));
+                club.setInverted(clubJSON.getString("INVERTED"));
+                club.setPlayer(clubJSON.getString("PLAYER"));
+                club.setVideo(clubJSON.getString("VIDEO"));
+                club.setAudio(clubJSON.getString("AUDIO"));
+                club.setAndroid(clubJSON.getString("ANDROID"));
+                club.setIphone(clubJSON.getString("IPHONE"));
+                club.setApiSwitch(clubJSON.getLong("PHASES"));
 
-                clubs.add(tempClub);
+                clubs.add(club);
             }
         }
         catch(JSONException ex) {

@@ -28,7 +28,7 @@ public class VideoHighlight {
     /**
      * The length in seconds as minutes and seconds, e.g. "2 min 5 sec".
      */
-    public static String getLenghtInMin(long length) {
+    public static String getLengthInMin(long length) {
         return Utils.videoHumanFriendlyLength(length);
     }
 

@@ -51,20 +51,20 @@ public class VideoHighlightsCursorAdapter extends ResourceCursorAdapter {
 		// "#ffffff" are only used when the key is absent.
 		textLayout.setBackgroundColor(Color.parseColor(primaryColor));
 		
-		TextView row_title = (TextView) view.findViewById(R.id.fragment_videohighlights_list_row_title);
-		row_title.setText(cursor.getString(cursor.getColumnIndex("title")));
-		row_title.setTextColor(Color.parseColor(textPrimary));
-		row_title.setTypeface(PlayerApplication.dosisLight);
+		TextView rowTitle = (TextView) view.findViewById(R.id.fragment_videohighlights_list_row_title);
+		rowTitle.setText(cursor.getString(cursor.getColumnIndex("title")));
+		rowTitle.setTextColor(Color.parseColor(textPrimary));
+		rowTitle.setTypeface(PlayerApplication.dosisLight);
 		
-		TextView row_date = (TextView) view.findViewById(R.id.fragment_videohighlights_list_row_date);
-		row_date.setText(VideoHighlight.getDateString(cursor.getLong(cursor.getColumnIndex("created"))));
-		row_date.setTextColor(Color.parseColor(textPrimary));
-		row_date.setTypeface(PlayerApplication.dosisLight);
+		TextView rowDate = (TextView) view.findViewById(R.id.fragment_videohighlights_list_row_date);
+		rowDate.setText(VideoHighlight.getDateString(cursor.getLong(cursor.getColumnIndex("created"))));
+		rowDate.setTextColor(Color.parseColor(textPrimary));
+		rowDate.setTypeface(PlayerApplication.dosisLight);
 
-		TextView row_length = (TextView) view.findViewById(R.id.fragment_videohighlights_list_row_length);
-		row_length.setText(VideoHighlight.getLenghtInMin(cursor.getLong(cursor.getColumnIndex("length"))));
-		row_length.setTextColor(Color.parseColor(textPrimary));
-		row_length.setTypeface(PlayerApplication.dosisLight);
+		TextView rowLength = (TextView) view.findViewById(R.id.fragment_videohighlights_list_row_length);
+		rowLength.setText(VideoHighlight.getLengthInMin(cursor.getLong(cursor.getColumnIndex("length"))));
+		rowLength.setTextColor(Color.parseColor(textPrimary));
+		rowLength.setTypeface(PlayerApplication.dosisLight);
 
 		ImageView icon = (ImageView) view.findViewById(R.id.fragment_videohighlights_list_row_image);
 		// Requests the smaller image by swapping the "/1024" path segment for "/320", e.g.
