@@ -56,10 +56,8 @@ public class MainFragment extends GAFragment
 
 		// The tab strip is added as a child of the pager before the adapter is attached.
 		initPagerTabStrip(getResources().getConfiguration().orientation);
-		viewPager.setAdapter(mSectionsPagerAdapter);
 		// Set up the ViewPager with the sections adapter.
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
-		// This second setAdapter call attaches the adapter created just above it.
 		viewPager.setAdapter(mSectionsPagerAdapter);
 
 		return viewPager;
@@ -81,11 +79,6 @@ public class MainFragment extends GAFragment
 		indicator = new PagerTabStrip(getActivity());
 		indicator.setDrawFullUnderline(false);
 		// primaryColor and textPrimary must be parseable colour strings, or parseColor throws.
-		indicator.setBackgroundColor(Color.parseColor(primaryColor));
-		indicator.setTabIndicatorColor(Color.parseColor(textPrimary));
-
-		indicator = new PagerTabStrip(getActivity());
-		indicator.setDrawFullUnderline(false);
 		indicator.setBackgroundColor(Color.parseColor(primaryColor));
 		indicator.setTabIndicatorColor(Color.parseColor(textPrimary));
 		int height = (int) getResources().getDimension(R.dimen.abc_action_bar_default_height_material);
