@@ -235,7 +235,7 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
         mAdView = (PublisherAdView) view.findViewById(R.id.grid_adView);
 
         // Create an ad request.
-        PublisherAdRequest adRequest = (new PublisherAdRequest.Builder()).build();
+        PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 
         mAdView.setAdListener(new AdListener(){
             @Override
@@ -302,8 +302,8 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
                         try{
                             ViewPager vp = (ViewPager) getActivity().findViewById(R.id.fragment_view_pager);
                             if(vp != null){
-                                // Jumps to the last page of the pager, without animation skipping,
-                                // so the user can link an account.
+                                // Scrolls smoothly to the last page of the pager, so the user can
+                                // link an account.
                                 vp.setCurrentItem(vp.getAdapter().getCount() - 1, true);
                             }
                         }catch (Exception ex){}
@@ -507,7 +507,7 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
         @Override
         public void run(){
             // Create an ad request.
-            PublisherAdRequest adRequest = (new PublisherAdRequest.Builder()).build();
+            PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 
             // Start loading the ad in the background.
             mAdView.loadAd(adRequest);
