@@ -57,7 +57,7 @@ import uk.co.tallevel.fliplayer.view.common.BrandedDialog;
  */
 public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, LoaderManager.LoaderCallbacks<Cursor> {
 
-    private GridView newsList;
+    private GridView videoList;
     private PublisherAdView mAdView;
     private SwipeRefreshLayout swipeLayout;
     private LinearLayout containerLayout;
@@ -101,7 +101,7 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         videoAdapter.swapCursor(data);
         if(data.getCount() > 0){
-            newsList.setVisibility(View.VISIBLE);
+            videoList.setVisibility(View.VISIBLE);
             containerLayout.setVisibility(View.GONE);
         }else{
             // An empty cache triggers one automatic download per type; the per-type preference
@@ -111,7 +111,7 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
                 firstRun = false;
                 refreshView();
             }
-            newsList.setVisibility(View.GONE);
+            videoList.setVisibility(View.GONE);
             containerLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -179,8 +179,8 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setBackgroundColor(Color.parseColor(textPrimary));
         swipeLayout.setColorSchemeColors(Color.parseColor(textPrimary), Color.parseColor(primaryColor));
-        newsList = (GridView) view.findViewById(R.id.fragment_videolist_list);
-        newsList.setOnScrollListener(new AbsListView.OnScrollListener() {
+        videoList = (GridView) view.findViewById(R.id.fragment_videolist_list);
+        videoList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -191,7 +191,7 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
                 // Pull-to-refresh is enabled only while the first visible row's top is at or below
                 // the grid's top, so swiping down mid-list scrolls the grid instead of refreshing.
                 int topRowVerticalPosition =
-                        (newsList == null || newsList.getChildCount() == 0) ? 0 : newsList.getChildAt(0).getTop();
+                        (videoList == null || videoList.getChildCount() == 0) ? 0 : videoList.getChildAt(0).getTop();
                 swipeLayout.setEnabled(topRowVerticalPosition >= 0);
             }
         });
@@ -212,8 +212,8 @@ public class VideoHighlightsFragment extends Fragment implements SwipeRefreshLay
         videoAdapter = new VideoHighlightsCursorAdapter(getActivity(),
                 R.layout.fragment_videohighlights_list_row, null, 0);
 
-        newsList.setAdapter(videoAdapter);
-        newsList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+        videoList.setAdapter(videoAdapter);
+        videoList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
